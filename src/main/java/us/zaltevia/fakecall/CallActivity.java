@@ -2,6 +2,7 @@ package us.zaltevia.fakecall;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +19,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -370,10 +372,26 @@ public class CallActivity extends Activity {
             }
         }, 3000);
 
+        boolean callLog;
         if (gotDataFromObject && callObject != null) {
-            callObject.isCallLog();
+            callLog = callObject.isCallLog();
         } else {
-            prefs.getBoolean("log", true);
+            callLog = prefs.getBoolean("log", true);
+        }
+
+        // Leaves the call in the phone's call log: incoming when answered, missed otherwise, with
+        // the time the timer counted. A refused write is swallowed.
+        if (callLog) {
+            try {
+                ContentValues values = new ContentValues();
+                values.put(CallLog.Calls.NUMBER, number.getText().toString());
+                values.put(CallLog.Calls.CACHED_NAME, name.getText().toString());
+                values.put(CallLog.Calls.TYPE, answered ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.MISSED_TYPE);
+                values.put(CallLog.Calls.DATE, System.currentTimeMillis());
+                values.put(CallLog.Calls.DURATION, minutes * 60 + seconds);
+                getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+            } catch (Exception e) {
+            }
         }
 
     }

@@ -284,7 +284,7 @@ public class Settings1 extends Activity {
         }
         Uri person = ContentUris.withAppendedId(
                 ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
-        return Uri.withAppendedPath(person, ContactsContract.Contacts.Photos.CONTENT_DIRECTORY);
+        return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
     }
     /**

@@ -192,7 +192,7 @@ public class Settings3 extends Activity {
                     edit.commit();
 
                     ModelCall call = new ModelCall(prefs.getString("name", "Private number"),
-                            prefs.getString("number", ""), prefs.getString("photo", ""), prefs.getString("voice", ""),
+                            prefs.getString("number", ""), prefs.getString("photo", ""), prefs.getString("audio", ""),
                             prefs.getBoolean("sound", true), prefs.getBoolean("vibration", true),
                             prefs.getBoolean("log", true), prefs.getLong("time", 0), prefs.getBoolean("proximity", true), prefs.getBoolean("looping", true));
 
