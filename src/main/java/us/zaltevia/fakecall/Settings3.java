@@ -226,9 +226,9 @@ public class Settings3 extends Activity {
                     } else if (delay < 601) {
                         Intent intent = new Intent(getApplicationContext(), CallService.class);
                         intent.putExtra("call", lastPosition);
-                        // With request code 0 and no flags, every scheduled call uses the same
-                        // PendingIntent, so a new alarm replaces any pending one.
-                        PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent, 0);
+                        // With request code 0, every scheduled call uses the same PendingIntent, so a
+                        // new alarm replaces any pending one; updating it carries the new "call".
+                        PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -257,7 +257,7 @@ public class Settings3 extends Activity {
                         // custom dialog, so it is passed to the alarm unchanged.
                         Intent intent = new Intent(getApplicationContext(), CallService.class);
                         intent.putExtra("call", lastPosition);
-                        PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 
