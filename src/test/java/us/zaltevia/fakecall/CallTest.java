@@ -87,7 +87,7 @@ public class CallTest {
         prefs.edit().putString("name", "Changed later").commit();
         CallActivity call = Robolectric.buildActivity(CallActivity.class, callIntent).setup().get();
         TextView info = call.findViewById(R.id.ntgdv);
-        ImageView photo = call.findViewById(R.id.bntfg), panel = call.findViewById(R.id.hbgv);
+        ImageView photo = call.findViewById(R.id.bntfg);
         assertEquals("Anna", ((TextView) call.findViewById(R.id.gbrdfr)).getText().toString());
         assertEquals("555 0100", ((TextView) call.findViewById(R.id.mfyghn)).getText().toString());
         assertEquals(R.drawable.vfceasdf, shadowOf(photo.getDrawable()).getCreatedFromResId());
@@ -95,14 +95,14 @@ public class CallTest {
         assertNull(vibrator().getPattern());
         assertEquals(2, prefs.getInt("calls", 3));
 
-        tap(panel, 1);
+        tapPanel(call, true);
         waitFor(info, "00:00");
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
         assertEquals(R.drawable.vfaesd, shadowOf(photo.getDrawable()).getCreatedFromResId());
         waitFor(info, "00:0[1-9]");
 
-        tap(panel, call.getResources().getDisplayMetrics().widthPixels - 1);
+        tapPanel(call, false);
         assertEquals("Call ended", info.getText().toString());
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
         ContentValues entry = callLog().get(0);
@@ -174,7 +174,7 @@ public class CallTest {
         assertArrayEquals(new long[]{0, 300, 300}, vibrator().getPattern());
         assertFalse(vibrator().isCancelled());
 
-        tap(call.findViewById(R.id.hbgv), call.getResources().getDisplayMetrics().widthPixels - 1);
+        tapPanel(call, false);
         assertTrue(vibrator().isCancelled());
         ContentValues entry = callLog().get(0);
         assertEquals(CallLog.Calls.MISSED_TYPE, (int) entry.getAsInteger(CallLog.Calls.TYPE));
@@ -188,7 +188,7 @@ public class CallTest {
         settings.findViewById(R.id.efacs).performClick();
         settings.findViewById(R.id.a).performClick();
         CallActivity call = Robolectric.buildActivity(CallActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        tap(call.findViewById(R.id.hbgv), call.getResources().getDisplayMetrics().widthPixels - 1);
+        tapPanel(call, false);
         assertTrue(callLog().isEmpty());
     }
 
@@ -210,7 +210,10 @@ public class CallTest {
         return entries;
     }
 
-    private static void tap(View panel, float x) {
+    /** Touches the call panel at the edge of its left (answer) or right (end) half. */
+    private static void tapPanel(CallActivity call, boolean leftHalf) {
+        View panel = call.findViewById(R.id.hbgv);
+        float x = leftHalf ? 1 : call.getResources().getDisplayMetrics().widthPixels - 1;
         panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
         panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
     }

@@ -174,7 +174,9 @@ public class SetupTest {
                 ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.DISPLAY_NAME}, new Object[]{id, hasPhone, name}));
         Object[][] photos = hasPhoto ? new Object[][]{{1}} : new Object[0][];
         resolver.setCursor(ContactsContract.Data.CONTENT_URI, cursor(new String[]{ContactsContract.Data._ID}, photos));
-        servePicture(Uri.parse(contact + "/photo"));
+        if (hasPhoto) {
+            servePicture(Uri.parse(contact + "/photo"));
+        }
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
     }
 
