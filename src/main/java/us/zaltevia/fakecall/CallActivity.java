@@ -31,7 +31,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 /**
@@ -115,12 +116,13 @@ public class CallActivity extends Activity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
+            FileInputStream fi = null;
             try {
                 int call = extras.getInt("call");
                 // The file name is "Call " plus the int extra. A missing "call" key reads as 0,
-                // giving "Call 0". Any failure here is swallowed, and the preference values below
-                // are used instead.
-                FileInputStream fi = openFileInput("Call " + call);
+                // giving "Call 0". Any failure here closes the file and is swallowed, and the
+                // preference values below are used instead.
+                fi = openFileInput("Call " + call);
                 ObjectInputStream os = new ObjectInputStream(fi);
                 callObject = (ModelCall) os.readObject();
 
@@ -159,6 +161,10 @@ public class CallActivity extends Activity {
                     gotDataFromObject = true;
                 }
             } catch (Exception e) {
+                try {
+                    fi.close();
+                } catch (Exception ignored) {
+                }
             }
         }
 
@@ -184,7 +190,7 @@ public class CallActivity extends Activity {
                 try {
                     Bitmap b = decodeUri(selectedImage);
                     caller.setImageBitmap(b);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -359,6 +365,8 @@ public class CallActivity extends Activity {
         downPanel.setImageResource(R.drawable.vnbrawsf);
         up.setImageResource(R.drawable.vnfsr4e);
         info.setText("Call ended");
+        // An ended call takes no more taps.
+        downPanel.setOnTouchListener(null);
 
         // The timer thread exits after its current sleep.
         running = false;
@@ -400,6 +408,13 @@ public class CallActivity extends Activity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // A call that is still going takes the proximity lock back that onPause let go.
+        if (answered && running) {
+            try {
+                mWakeLock.acquire();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
@@ -434,7 +449,8 @@ public class CallActivity extends Activity {
     @Override
     protected void onPause() {
         // Sound stops only if the activity has not resumed within 1.5 s, so a short pause does not
-        // silence the call. Vibration stops at once. After 3 minutes paused, the timer stops.
+        // silence the call. Vibration and the proximity lock stop at once. After 3 minutes paused,
+        // the timer stops.
         resumed = false;
 
         final Handler r = new Handler();
@@ -450,6 +466,10 @@ public class CallActivity extends Activity {
         }, 1500);
 
         stopVibraiton();
+        try {
+            mWakeLock.release();
+        } catch (Exception e) {
+        }
 
         r.postDelayed(new Runnable() {
             @Override
@@ -465,13 +485,15 @@ public class CallActivity extends Activity {
      * Decodes in two passes: the first reads only the bounds, and the second decodes with a
      * power-of-two sample size.
      */
-    private Bitmap decodeUri(Uri uri) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri uri) throws IOException {
         // Decode image size only
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
+        InputStream stream = getContentResolver().openInputStream(uri);
         BitmapFactory
-                .decodeStream(getContentResolver().openInputStream(uri), null,
+                .decodeStream(stream, null,
                         o);
+        stream.close();
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = width;
@@ -493,7 +515,9 @@ public class CallActivity extends Activity {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver()
-                .openInputStream(uri), null, o2);
+        stream = getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+        stream.close();
+        return bitmap;
     }
 }

@@ -39,6 +39,7 @@ public class CallService extends Service {
         // Starting an activity from a service context requires a new task.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getBaseContext().startActivity(i);
+        wl.release();
         stopSelf();
 
         return Service.START_NOT_STICKY;

@@ -24,7 +24,8 @@ import com.unity3d.services.monetization.UnityMonetization;
 import com.unity3d.services.monetization.placementcontent.ads.ShowAdPlacementContent;
 import com.unity3d.services.monetization.placementcontent.core.PlacementContent;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class Settings1 extends Activity {
     private TextView next;
@@ -104,11 +105,12 @@ public class Settings1 extends Activity {
                                            String permissions[], int[] grantResults) {
 
         // Request code 1 is the contacts permission and 2 is storage. The granted state is checked
-        // again instead of reading grantResults. A denial or any other code only shows an ad.
-        if((requestCode==1)&& hasPermissions(c,permissions)){
+        // again instead of reading grantResults. A denial, an interrupted request (no permissions)
+        // or any other code only shows an ad.
+        if((requestCode==1)&& permissions.length > 0 && hasPermissions(c,permissions)){
             book();
         }else
-        if((requestCode==2)&& hasPermissions(c,permissions)){
+        if((requestCode==2)&& permissions.length > 0 && hasPermissions(c,permissions)){
             photos();
         }else{
             ads();
@@ -222,6 +224,7 @@ public class Settings1 extends Activity {
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                         phones.moveToFirst();
                             no = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        phones.close();
 
                     }
                     // A photo lookup or decode failure is swallowed so that the name and number
@@ -274,9 +277,11 @@ public class Settings1 extends Activity {
             if (cursor == null) {
                 return null;
             } else if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;  // no photo
 
             }
+            cursor.close();
         } catch (Exception e) {
             ads();
 
@@ -291,12 +296,14 @@ public class Settings1 extends Activity {
      * Decodes in two passes because the first read only measures the image and uses up its stream.
      * The second pass opens a fresh stream and decodes at a power-of-two sample size.
      */
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         // With this flag, decodeStream returns no bitmap and only fills outWidth and outHeight.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream stream = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(stream, null, o);
+        stream.close();
 
         final int REQUIRED_SIZE = 500;
         // For example, 2000x1600 halves once to 1000x800, giving sample 2. It stops there because
@@ -317,6 +324,9 @@ public class Settings1 extends Activity {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scaleintSample;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        stream = getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+        stream.close();
+        return bitmap;
     }
 }

@@ -114,9 +114,10 @@ public class Settings2 extends Activity {
             audioUri = Uri.parse(prefs.getString("audio", ""));
             // The file name is resolved only to label the radio button. On failure the default
             // label stays and the button remains unchecked, although selectedAudio is still 2.
+            Cursor cursor = null;
             try{
                 String[] filePathColumn = { MediaStore.Audio.Media.DATA };
-                Cursor cursor = getContentResolver().query(audioUri, filePathColumn, null, null, null);
+                cursor = getContentResolver().query(audioUri, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String audioPath = cursor.getString(columnIndex);
@@ -124,7 +125,10 @@ public class Settings2 extends Activity {
                 File file =new File(audioPath);
                 galleryAudio.setText(file.getName());
                 galleryAudio.setChecked(true);
-            } catch (Exception ex){}
+            } catch (Exception ex){
+                if (cursor != null)
+                    cursor.close();
+            }
         }
         noAudio.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
@@ -208,11 +212,12 @@ public class Settings2 extends Activity {
                                            String permissions[], int[] grantResults) {
 
         // Request code 1 is storage for the gallery pick and 2 is the microphone for recording.
-        // The result is rechecked through hasPermissions, and a denial shows an ad.
-        if((requestCode==1)&& hasPermissions(c,permissions)){
+        // The result is rechecked through hasPermissions, and a denial or an interrupted request (no
+        // permissions) shows an ad.
+        if((requestCode==1)&& permissions.length > 0 && hasPermissions(c,permissions)){
             gallA();
         }else
-        if((requestCode==2)&& hasPermissions(c,permissions)){
+        if((requestCode==2)&& permissions.length > 0 && hasPermissions(c,permissions)){
             selectedAudio = 1;
             startActivity(new Intent(getApplicationContext(), SettingsRecording.class));
         }else{
@@ -223,19 +228,26 @@ public class Settings2 extends Activity {
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
 
-        // The DATA column gives a file path, and its last segment becomes the radio label.
+        // The DATA column gives a file path, and its last segment becomes the radio label. As at
+        // screen start, a provider without that path keeps the default label.
         // selectedAudio switches to 2 only after a pick has actually returned.
         if ((reqCode == SELECT_AUDIO) && (resultCode == Activity.RESULT_OK)
                 && (data != null)) {
             audioUri = data.getData();
-            String[] filePathColumn = { MediaStore.Audio.Media.DATA };
-            Cursor cursor = getContentResolver().query(audioUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String audioPath = cursor.getString(columnIndex);
-            cursor.close();
-            File file =new File(audioPath);
-            galleryAudio.setText(file.getName());
+            Cursor cursor = null;
+            try{
+                String[] filePathColumn = { MediaStore.Audio.Media.DATA };
+                cursor = getContentResolver().query(audioUri, filePathColumn, null, null, null);
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String audioPath = cursor.getString(columnIndex);
+                cursor.close();
+                File file =new File(audioPath);
+                galleryAudio.setText(file.getName());
+            } catch (Exception ex){
+                if (cursor != null)
+                    cursor.close();
+            }
             selectedAudio = 2;
         }
     }

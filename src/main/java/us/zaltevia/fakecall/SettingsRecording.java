@@ -50,6 +50,8 @@ public class SettingsRecording extends Activity {
             public void onClick(View v) {
                 if (!isRecording) {
                     startRecording();
+                    if (mRecorder == null)
+                        return;
                     isRecording = true;
                     play.setEnabled(false);
                     save.setEnabled(false);
@@ -150,9 +152,13 @@ public class SettingsRecording extends Activity {
         } catch (IOException ignored) {
         }
 
+        // start also throws when prepare failed. Then nothing is recorded, and the recorder is
+        // released so that the screen stays as it was.
         try {
             mRecorder.start();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 

@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.CallLog;
 import android.view.MotionEvent;
@@ -35,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,7 +88,8 @@ public class CallTest {
         assertFalse(saved.isVibration());
 
         prefs.edit().putString("name", "Changed later").commit();
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, callIntent).setup().get();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, callIntent).setup();
+        CallActivity call = screen.get();
         TextView info = call.findViewById(R.id.ntgdv);
         ImageView photo = call.findViewById(R.id.bntfg);
         assertEquals("Anna", ((TextView) call.findViewById(R.id.gbrdfr)).getText().toString());
@@ -100,11 +104,18 @@ public class CallTest {
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
         assertEquals(R.drawable.vfaesd, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(proximity.isHeld());
+        screen.pause();
+        assertFalse(proximity.isHeld());
+        screen.resume();
+        assertTrue(proximity.isHeld());
         waitFor(info, "00:0[1-9]");
 
         tapPanel(call, false);
         assertEquals("Call ended", info.getText().toString());
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertFalse(proximity.isHeld());
         ContentValues entry = callLog().get(0);
         assertEquals(CallLog.Calls.INCOMING_TYPE, (int) entry.getAsInteger(CallLog.Calls.TYPE));
         assertEquals("555 0100", entry.getAsString(CallLog.Calls.NUMBER));
@@ -137,6 +148,7 @@ public class CallTest {
         assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("call", 0));
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -180,6 +192,9 @@ public class CallTest {
         assertEquals(CallLog.Calls.MISSED_TYPE, (int) entry.getAsInteger(CallLog.Calls.TYPE));
         assertEquals("Bob", entry.getAsString(CallLog.Calls.CACHED_NAME));
         assertEquals(0, (int) entry.getAsInteger(CallLog.Calls.DURATION));
+
+        tapPanel(call, true);
+        assertEquals(R.drawable.vnbrawsf, shadowOf(((ImageView) call.findViewById(R.id.hbgv)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -120,6 +120,7 @@ public class SetupTest {
         settings.findViewById(R.id.radioButton3).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://no.path.provider/audio/3")));
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DISPLAY_NAME, "song.mp3");
         values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/");
