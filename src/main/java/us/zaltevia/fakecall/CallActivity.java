@@ -103,13 +103,13 @@ public class CallActivity extends Activity {
             width = d.getWidth();
         }
 
-        caller = (ImageView) findViewById(R.id.bntfg);
-        name = (TextView) findViewById(R.id.gbrdfr);
-        info = (TextView) findViewById(R.id.ntgdv);
-        number = (TextView) findViewById(R.id.mfyghn);
+        caller = findViewById(R.id.bntfg);
+        name = findViewById(R.id.gbrdfr);
+        info = findViewById(R.id.ntgdv);
+        number = findViewById(R.id.mfyghn);
 
-        downPanel = (ImageView) findViewById(R.id.hbgv);
-        up = (ImageView) findViewById(R.id.top);
+        downPanel = findViewById(R.id.hbgv);
+        up = findViewById(R.id.top);
 
         name.setText(prefs.getString("name", "Private number"));
         number.setText(prefs.getString("number", ""));

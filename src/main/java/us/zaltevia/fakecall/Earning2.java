@@ -32,9 +32,9 @@ public class Earning2 {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         this.activity = a;
         this.packageNameFinal = packageNameFin;
-        button = (TextView) dialog.findViewById(R.id.a);
-        image = (ImageView) dialog.findViewById(R.id.iconmain);
-        TextView install = (TextView) dialog.findViewById(R.id.install);
+        button = dialog.findViewById(R.id.a);
+        image = dialog.findViewById(R.id.iconmain);
+        TextView install = dialog.findViewById(R.id.install);
         // "font.otf" must exist in the assets, because createFromAsset throws when the file is
         // missing.
         Typeface font = Typeface.createFromAsset(activity.getAssets(), "font.otf");

@@ -140,11 +140,11 @@ public class Settings1 extends Activity {
         // The photo is reset to empty on every start. An earlier photo survives only if it is
         // picked again on this screen.
         prefs.edit().putString("photo", "").commit();
-        phonebook = (ImageView) findViewById(R.id.hgr);
-        photo = (ImageView) findViewById(R.id.nbnhb);
-        next = (TextView) findViewById(R.id.a);
-        name = (EditText) findViewById(R.id.bvr);
-        number = (EditText) findViewById(R.id.njygfth);
+        phonebook = findViewById(R.id.hgr);
+        photo = findViewById(R.id.nbnhb);
+        next = findViewById(R.id.a);
+        name = findViewById(R.id.bvr);
+        number = findViewById(R.id.njygfth);
         ads();
 
         phonebook.setOnClickListener(new View.OnClickListener()  {

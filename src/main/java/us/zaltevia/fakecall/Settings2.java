@@ -95,10 +95,10 @@ public class Settings2 extends Activity {
         // One editor is shared by the whole screen. Each commit writes everything put on it so
         // far.
         e = prefs.edit();
-        noAudio = (RadioButton) findViewById(R.id.radioButton1);
-        recordAudio = (RadioButton) findViewById(R.id.radioButton2);
-        galleryAudio = (RadioButton) findViewById(R.id.radioButton3);
-        infinity  = (CheckBox) findViewById(R.id.checkBox1);
+        noAudio = findViewById(R.id.radioButton1);
+        recordAudio = findViewById(R.id.radioButton2);
+        galleryAudio = findViewById(R.id.radioButton3);
+        infinity  = findViewById(R.id.checkBox1);
         infinity.setChecked(prefs.getBoolean("looping", true));
         // The stored value is decoded as follows. Empty means none. A path containing "/Fake.3gp"
         // means recorded. Anything else is read as a gallery content URI.
@@ -169,7 +169,7 @@ public class Settings2 extends Activity {
                     startActivity(new Intent(getApplicationContext(), SettingsRecording.class));
                 }
             }});
-        TextView next = (TextView) findViewById(R.id.a);
+        TextView next = findViewById(R.id.a);
         // Only states 0 and 2 write "audio". In state 1, or in state 2 with no URI, the stored
         // value is left unchanged here.
         next.setOnClickListener(new View.OnClickListener(){
