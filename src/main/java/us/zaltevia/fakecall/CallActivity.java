@@ -94,7 +94,7 @@ public class CallActivity extends Activity {
         WindowManager w = getWindowManager();
         // getSize exists from API 13, and older devices fall back to getWidth. The width splits
         // the panel into answer and end halves and is the target size for photo scaling.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             w.getDefaultDisplay().getSize(size);
             width = size.x;
@@ -220,7 +220,7 @@ public class CallActivity extends Activity {
 
         // This is the only place the wake lock is created. With proximity off or below API 21,
         // mWakeLock stays null.
-        if (proximity && Build.VERSION.SDK_INT >= 21) {
+        if (proximity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
             mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "tag");
         }

@@ -149,8 +149,8 @@ public class Settings1 extends Activity {
 
         phonebook.setOnClickListener(new View.OnClickListener()  {
             public void onClick(View v) {
-                // Runtime permission requests exist only from API 23, which is above 22.
-                if (Build.VERSION.SDK_INT > 22) {
+                // Runtime permission requests exist only from API 23.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String permissions[] = {Manifest.permission.READ_CONTACTS};
                     if (hasPermissions(c, permissions) == false) {
                         requestPermissions(permissions, 1);
@@ -166,7 +166,7 @@ public class Settings1 extends Activity {
 
         photo.setOnClickListener(new View.OnClickListener()  {
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String permissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (hasPermissions(c, permissions) == false) {

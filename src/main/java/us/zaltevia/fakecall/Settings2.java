@@ -138,7 +138,7 @@ public class Settings2 extends Activity {
         galleryAudio.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 // Runtime storage permissions are requested only from API 23.
-                if (android.os.Build.VERSION.SDK_INT > 22) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     String permissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (hasPermissions(c, permissions) == false) {
@@ -152,7 +152,7 @@ public class Settings2 extends Activity {
             }});
         recordAudio.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT > 22) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     String permissions[] = {Manifest.permission.RECORD_AUDIO};
                     if (hasPermissions(c, permissions) == false) {
                         requestPermissions(permissions, 2);

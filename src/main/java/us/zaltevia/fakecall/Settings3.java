@@ -107,7 +107,7 @@ public class Settings3 extends Activity {
 
         setContentView(R.layout.settings3);
 
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // Resets the delay on every create so a time chosen on an earlier visit does not carry
         // over to this call.
         prefs.edit().putLong("time", 0).commit();

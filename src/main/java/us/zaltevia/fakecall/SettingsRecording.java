@@ -93,7 +93,7 @@ public class SettingsRecording extends Activity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+                SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 prefs.edit().putString("audio", mFileName).commit();
                 finish();
             }
