@@ -238,8 +238,7 @@ public class CallActivity extends Activity {
             Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(this, alert);
-            final AudioManager audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            if (audioManager2.getStreamVolume(AudioManager.STREAM_RING) != 0) {
+            if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.prepare();
@@ -495,9 +494,6 @@ public class CallActivity extends Activity {
                         o);
         stream.close();
 
-        // The new size we want to scale to
-        final int REQUIRED_SIZE = width;
-
         // Find the correct scale value. It should be the power of 2.
         int widthTmp = o.outWidth, heightTmp = o.outHeight;
         // Halves while both halved sides stay at least width. For example, with width 1080,
@@ -505,7 +501,7 @@ public class CallActivity extends Activity {
         // than width keep scale 1.
         int scale = 1;
         while (true) {
-            if (widthTmp / 2 < REQUIRED_SIZE || heightTmp / 2 < REQUIRED_SIZE) {
+            if (widthTmp / 2 < width || heightTmp / 2 < width) {
                 break;
             }
             widthTmp /= 2;

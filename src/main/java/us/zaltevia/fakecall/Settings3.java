@@ -61,8 +61,7 @@ public class Settings3 extends Activity {
             } else if (UnityMonetization.isReady("video")) {
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
                 if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
-                    ShowAdPlacementContent showAdPlacementContent = (ShowAdPlacementContent) placementContent;
-                    showAdPlacementContent.show(this, null);
+                    ((ShowAdPlacementContent) placementContent).show(this, null);
                 }
             }
         }
