@@ -266,7 +266,7 @@ public class CallActivity extends Activity {
         }
 
         stopRingtone();
-        stopVibraiton();
+        stopVibration();
 
         downPanel.setImageResource(R.drawable.vsfse);
         up.setImageResource(R.drawable.vnbvs);
@@ -358,7 +358,7 @@ public class CallActivity extends Activity {
         }
 
         stopRingtone();
-        stopVibraiton();
+        stopVibration();
         stopCallSpeech();
 
         downPanel.setImageResource(R.drawable.vnbrawsf);
@@ -439,7 +439,7 @@ public class CallActivity extends Activity {
         }
     }
 
-    private void stopVibraiton() {
+    private void stopVibration() {
         if (vibrator != null) {
             vibrator.cancel();
         }
@@ -458,13 +458,13 @@ public class CallActivity extends Activity {
             public void run() {
                 if (!resumed) {
                     stopRingtone();
-                    stopVibraiton();
+                    stopVibration();
                     stopCallSpeech();
                 }
             }
         }, 1500);
 
-        stopVibraiton();
+        stopVibration();
         try {
             mWakeLock.release();
         } catch (Exception e) {

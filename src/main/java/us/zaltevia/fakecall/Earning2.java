@@ -23,16 +23,16 @@ public class Earning2 {
     private Dialog dialog;
     TextView button;
     private ImageView image;
-    private String packageNameFinal;
+    private String packageName;
 
-    public void showDialog(Activity a, String packageNameFin, Bitmap b) {
+    public void showDialog(Activity a, String packageName, Bitmap b) {
         dialog = new Dialog(a);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.earning);
         // A transparent window background, so only the layout's own shape is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.activity = a;
-        this.packageNameFinal = packageNameFin;
+        this.packageName = packageName;
         button = dialog.findViewById(R.id.a);
         image = dialog.findViewById(R.id.iconmain);
         TextView install = dialog.findViewById(R.id.install);
@@ -47,7 +47,7 @@ public class Earning2 {
                 // swallowed and the dialog still closes.
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=" + packageNameFinal));
+                    intent.setData(Uri.parse("market://details?id=" + packageName));
                     activity.startActivity(intent);
                 } catch (Exception e) {
                 }
@@ -60,7 +60,7 @@ public class Earning2 {
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=" + packageNameFinal));
+                    intent.setData(Uri.parse("market://details?id=" + packageName));
                     activity.startActivity(intent);
                 } catch (Exception e) {
                 }

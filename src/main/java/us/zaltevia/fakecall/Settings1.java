@@ -309,21 +309,21 @@ public class Settings1 extends Activity {
         // For example, 2000x1600 halves once to 1000x800, giving sample 2. It stops there because
         // halving again gives 400, which is under 500. Any side under 1000 keeps sample 1, so the
         // decoded bitmap is never shrunk below 500 on a side.
-        int width_tmpintWidth = o.outWidth, height_tmpintHeight = o.outHeight;
-        int scaleintSample = 1;
+        int widthTmp = o.outWidth, heightTmp = o.outHeight;
+        int scale = 1;
         // Double the sample size while both halved sides stay at least REQUIRED_SIZE
         while (true) {
-            if (width_tmpintWidth / 2 < REQUIRED_SIZE
-                    || height_tmpintHeight / 2 < REQUIRED_SIZE) {
+            if (widthTmp / 2 < REQUIRED_SIZE
+                    || heightTmp / 2 < REQUIRED_SIZE) {
                 break;
             }
-            width_tmpintWidth /= 2;
-            height_tmpintHeight /= 2;
-            scaleintSample *= 2;
+            widthTmp /= 2;
+            heightTmp /= 2;
+            scale *= 2;
         }
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = scaleintSample;
+        o2.inSampleSize = scale;
         stream = getContentResolver().openInputStream(selectedImage);
         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
         stream.close();

@@ -144,10 +144,10 @@ public class Settings2 extends Activity {
                     if (hasPermissions(c, permissions) == false) {
                         requestPermissions(permissions, 1);
                     } else {
-                        gallA();
+                        pickAudio();
                     }
                 } else {
-                    gallA();
+                    pickAudio();
                 }
             }});
         recordAudio.setOnClickListener(new View.OnClickListener(){
@@ -186,7 +186,7 @@ public class Settings2 extends Activity {
                 finish();
             }});
     }
-    private void gallA(){
+    private void pickAudio(){
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent,  SELECT_AUDIO);
@@ -215,7 +215,7 @@ public class Settings2 extends Activity {
         // The result is rechecked through hasPermissions, and a denial or an interrupted request (no
         // permissions) shows an ad.
         if((requestCode==1)&& permissions.length > 0 && hasPermissions(c,permissions)){
-            gallA();
+            pickAudio();
         }else
         if((requestCode==2)&& permissions.length > 0 && hasPermissions(c,permissions)){
             selectedAudio = 1;

@@ -198,15 +198,15 @@ public class Settings3 extends Activity {
                     // The counter is committed before the file write, so the number is used even
                     // if writing fails. Successive saves give "Call 1", "Call 2" and so on, and
                     // the number travels as the "call" extra.
-                    int lastPosition = prefs.getInt("lastFileName", 0);
-                    lastPosition = lastPosition + 1;
+                    int callNumber = prefs.getInt("lastFileName", 0);
+                    callNumber = callNumber + 1;
 
-                    prefs.edit().putInt("lastFileName", lastPosition).commit();
+                    prefs.edit().putInt("lastFileName", callNumber).commit();
 
                     // Write failures are dropped, and the call still starts or is scheduled with
                     // this number.
                     try {
-                        FileOutputStream fileOutput = c.openFileOutput("Call " + lastPosition, MODE_PRIVATE);
+                        FileOutputStream fileOutput = c.openFileOutput("Call " + callNumber, MODE_PRIVATE);
                         ObjectOutputStream objectOutput = new ObjectOutputStream(fileOutput);
                         objectOutput.writeObject(call);
                         objectOutput.close();
@@ -219,12 +219,12 @@ public class Settings3 extends Activity {
 
                     if (delay == 0) {
                         Intent i = new Intent(getApplicationContext(), CallActivity.class);
-                        i.putExtra("call", lastPosition);
+                        i.putExtra("call", callNumber);
                         startActivity(i);
                         finish();
                     } else if (delay < 601) {
                         Intent intent = new Intent(getApplicationContext(), CallService.class);
-                        intent.putExtra("call", lastPosition);
+                        intent.putExtra("call", callNumber);
                         // With request code 0, every scheduled call uses the same PendingIntent, so a
                         // new alarm replaces any pending one; updating it carries the new "call".
                         PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -255,7 +255,7 @@ public class Settings3 extends Activity {
                         // Here delay is an absolute wall-clock time in milliseconds from the
                         // custom dialog, so it is passed to the alarm unchanged.
                         Intent intent = new Intent(getApplicationContext(), CallService.class);
-                        intent.putExtra("call", lastPosition);
+                        intent.putExtra("call", callNumber);
                         PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
